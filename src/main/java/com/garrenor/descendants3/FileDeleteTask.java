@@ -1,0 +1,30 @@
+package com.garrenor.descendants3;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths off the main thread and reports on the main thread whether all were
+ * deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface Callback {
+        void onComplete(boolean success);
+    }
+    private final Callback callback;
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths)
+            success &= new File(path).delete();
+        return success;
+    }
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onComplete(success);
+    }
+}
