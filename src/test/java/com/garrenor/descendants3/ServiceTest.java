@@ -23,7 +23,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,12 +76,17 @@ public abstract class ServiceTest {
         controller.withIntent(intent).startCommand(0, 2);
     }
 
-    /** Builds and starts each service that was started since the last call, and returns them. */
-    List<ServiceController<? extends Service>> runStartedServices() throws Exception {
-        final List<ServiceController<? extends Service>> started = new ArrayList<>();
+    /**
+     * Starts the services that were started since the last call, as Android would: one instance a
+     * class, which gets each of its intents. Returns them by class name.
+     */
+    Map<String, ServiceController<? extends Service>> runStartedServices() throws Exception {
+        final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            final Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            started.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
+            final String name = next.getComponent().getClassName();
+            if (!started.containsKey(name))
+                started.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create());
+            started.get(name).withIntent(next).startCommand(0, started.size());
         }
         return started;
     }
