@@ -740,10 +740,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * Requests for the file already loading are dropped. loadingFilename is cleared when the
-     * loader reports LOADED, CANCELLED or an error.
+     * loader reports LOADED, CANCELLED or an error. A load asked for while a save runs is queued.
      */
     final void startLoad(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) { // no reason to start loading a file we're already loading
+            if (savingFilename != null && savingFilename.length() > 0) {
+                queuedLoadFilename = filename;
+                return;
+            }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.garrenor.descendants3.extra.FILENAME", filename);
             loadingFilename = filename;
