@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -31,7 +32,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 3: download an audio file into the cache, from a server on this machine. */
+/**
+ * Job 3: download an audio file into the cache, from a server on this machine; job 8: record a
+ * download that finished for another cache file.
+ */
 public class DownloadTest extends ServiceTest {
     static final byte[] AUDIO = new byte[20000];
     static {
@@ -166,5 +170,31 @@ public class DownloadTest extends ServiceTest {
         release.countDown();
         waitFor(() -> service.getItem(uri("/slow/a.mp3")).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(service.getFilePath(uri("/slow/a.mp3"))).exists());
+    }
+
+    @Test
+    public void recordsADownloadForAnotherCacheFile() throws Exception {
+        service.switchToFile("A", false);
+        shadowOf(app).clearStartedServices(); // the load of that new file plays no part here
+        final PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.download(uri("/a.mp3"), false, true, autoplay));
+        assertTrue(service.download(uri("/b.mp3"), false, true, autoplay));
+        service.switchToFile("B", false);
+        runStartedServices(); // the downloader, and the load of B
+        waitFor(() -> shadowOf(app).getAllStartedServices().size() == 2);
+        assertTrue(runStartedServices().containsKey(AudioCacheUpdater.class.getName()));
+
+        final List<Intent> downloaded = await("DOWNLOADED", 2);
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size()); // autoplay, for each
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService.registerMap("A", null);
+        Robolectric.buildService(AudioCacheLoader.class, new Intent().putExtra(EXTRA + "FILENAME", "A")).create().startCommand(0, 1);
+        waitFor(() -> AudioCacheService.getCacheMap("A") != null);
+        for (Intent intent : downloaded) {
+            final CacheItem item = AudioCacheService.getCacheMap("A").getItem(intent.getStringExtra(EXTRA + "FROM_URI"));
+            assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+            assertTrue(item.pinned);
+            assertEquals(intent.getStringExtra(EXTRA + "TO_PATH"), item.filePath);
+        }
     }
 }
