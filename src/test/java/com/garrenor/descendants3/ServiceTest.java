@@ -82,11 +82,12 @@ public abstract class ServiceTest {
      */
     Map<String, ServiceController<? extends Service>> runStartedServices() throws Exception {
         final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+        int startId = 0;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             final String name = next.getComponent().getClassName();
             if (!started.containsKey(name))
                 started.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create());
-            started.get(name).withIntent(next).startCommand(0, started.size());
+            started.get(name).withIntent(next).startCommand(0, ++startId);
         }
         return started;
     }
