@@ -12,14 +12,15 @@ import java.io.IOException;
  * AudioCacheService.registerMap.
  */
 public class AudioCacheLoader extends WorkerService {
+    public AudioCacheLoader() {
+        super("com.garrenor.descendants3.AudioCacheLoader.broadcast.", 0);
+    }
     @Override
     void handle(Intent request) {
         final String filename = request.getStringExtra("com.garrenor.descendants3.extra.FILENAME");
         final File file = getFileStreamPath(filename);
         String result = "LOADED";
-        if (stopped)
-            result = "CANCELLED";
-        else if (!file.exists())
+        if (!file.exists())
             result = "FILE_NOT_FOUND";
         else {
             try {
@@ -29,6 +30,6 @@ public class AudioCacheLoader extends WorkerService {
                 result = "ERROR";
             }
         }
-        broadcast("com.garrenor.descendants3.AudioCacheLoader.broadcast." + result, request);
+        broadcast(result, request);
     }
 }

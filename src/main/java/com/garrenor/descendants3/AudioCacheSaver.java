@@ -1,7 +1,6 @@
 package com.garrenor.descendants3;
 
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONException;
 
@@ -12,19 +11,15 @@ import java.io.IOException;
  * file of that name. It is started with startForegroundService, so it enters the foreground at once.
  */
 public class AudioCacheSaver extends WorkerService {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
-        return super.onStartCommand(intent, flags, startId);
+    public AudioCacheSaver() {
+        super("com.garrenor.descendants3.AudioCacheSaver.broadcast.", 2);
     }
     @Override
     void handle(Intent request) {
         final String filename = request.getStringExtra("com.garrenor.descendants3.extra.FILENAME");
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
-        if (stopped)
-            result = "CANCELLED";
-        else if (cacheMap != null) {
+        if (cacheMap != null) {
             try {
                 cacheMap.write(getFileStreamPath(filename));
                 result = "SAVED";
@@ -33,6 +28,6 @@ public class AudioCacheSaver extends WorkerService {
                 // reported as ERROR
             }
         }
-        broadcast("com.garrenor.descendants3.AudioCacheSaver.broadcast." + result, request);
+        broadcast(result, request);
     }
 }

@@ -1,7 +1,6 @@
 package com.garrenor.descendants3;
 
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONException;
 
@@ -15,10 +14,8 @@ import java.io.IOException;
  * foreground at once.
  */
 public class AudioCacheUpdater extends WorkerService {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(3, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
-        return super.onStartCommand(intent, flags, startId);
+    public AudioCacheUpdater() {
+        super("com.garrenor.descendants3.AudioCacheUpdater.broadcast.", 3);
     }
     @Override
     void handle(Intent request) {
@@ -26,22 +23,18 @@ public class AudioCacheUpdater extends WorkerService {
         final String key = request.getStringExtra("com.garrenor.descendants3.extra.KEY");
         final File file = getFileStreamPath(filename);
         String result = "SAVED";
-        if (stopped)
-            result = "CANCELLED";
-        else {
-            try {
-                AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-                if (cacheMap == null)
-                    cacheMap = file.exists() ? AudioCacheMap.read(file) : new AudioCacheMap(null);
-                cacheMap.setFilePath(key, request.getStringExtra("com.garrenor.descendants3.extra.PATH"));
-                cacheMap.setPinned(key, true);
-                cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                cacheMap.write(file);
-            }
-            catch (IOException | JSONException | IllegalArgumentException e) {
-                result = "ERROR";
-            }
+        try {
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+            if (cacheMap == null)
+                cacheMap = file.exists() ? AudioCacheMap.read(file) : new AudioCacheMap(null);
+            cacheMap.setFilePath(key, request.getStringExtra("com.garrenor.descendants3.extra.PATH"));
+            cacheMap.setPinned(key, true);
+            cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+            cacheMap.write(file);
         }
-        broadcast("com.garrenor.descendants3.AudioCacheUpdater.broadcast." + result, request);
+        catch (IOException | JSONException | IllegalArgumentException e) {
+            result = "ERROR";
+        }
+        broadcast(result, request);
     }
 }

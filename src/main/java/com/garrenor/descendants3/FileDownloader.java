@@ -16,13 +16,11 @@ import java.util.ArrayList;
  * CANCELLED and its partial file removed.
  */
 public class FileDownloader extends WorkerService {
-    private static final String BROADCAST = "com.garrenor.descendants3.FileDownloader.broadcast.";
+    public FileDownloader() {
+        super("com.garrenor.descendants3.FileDownloader.broadcast.", 0);
+    }
     @Override
     void handle(Intent request) {
-        if (stopped) {
-            broadcast(BROADCAST + "CANCELLED", request);
-            return;
-        }
         final File file = new File(request.getStringExtra("com.garrenor.descendants3.extra.TO_PATH"));
         HttpURLConnection connection = null;
         try {
@@ -36,7 +34,7 @@ public class FileDownloader extends WorkerService {
             final ArrayList<String> unacceptableTypes = request.getStringArrayListExtra("com.garrenor.descendants3.extra.UNACCEPTABLE_MIME_TYPES");
             if (unacceptableTypes != null && unacceptableTypes.contains(type))
                 throw new IOException("Unacceptable MIME type " + type);
-            broadcast(BROADCAST + "DOWNLOADING", request);
+            broadcast("DOWNLOADING", request);
             final long total = connection.getContentLength();
             long bytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -46,18 +44,18 @@ public class FileDownloader extends WorkerService {
                         throw new InterruptedException();
                     out.write(buffer, 0, n);
                     bytes += n;
-                    broadcast(BROADCAST + "PROGRESS", new Intent(request).putExtra("com.garrenor.descendants3.extra.PROGRESS_BYTES", bytes)
+                    broadcast("PROGRESS", new Intent(request).putExtra("com.garrenor.descendants3.extra.PROGRESS_BYTES", bytes)
                         .putExtra("com.garrenor.descendants3.extra.TOTAL_BYTES", total));
                 }
             }
-            broadcast(BROADCAST + "DOWNLOADED", request);
+            broadcast("DOWNLOADED", request);
         }
         catch (IOException e) {
-            broadcast(BROADCAST + "ERROR", new Intent(request).putExtra("com.garrenor.descendants3.extra.ERROR_MESSAGE", e.getMessage()));
+            broadcast("ERROR", new Intent(request).putExtra("com.garrenor.descendants3.extra.ERROR_MESSAGE", e.getMessage()));
         }
         catch (InterruptedException e) {
             file.delete();
-            broadcast(BROADCAST + "CANCELLED", request);
+            broadcast("CANCELLED", request);
         }
         finally {
             if (connection != null)
