@@ -758,18 +758,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * Returns true when the uri is already pending, when a cached file is reused, or when the
-     * downloader was started. Returns false for an empty uri, no map, or unavailable storage. The
-     * foreground notification and the counter increment happen before those checks.
+     * downloader was started. Returns false for an empty uri, no map, or unavailable storage. Only
+     * a started downloader raises the counter and puts the service in the foreground.
      */
     public final boolean download(String from_uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(from_uri)) { // already being downloaded
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // A cached entry is reused only when overwrite is false and its file is still on disk.
             // Otherwise the item is downloaded again to a newly generated path.
@@ -786,6 +781,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (StorageState.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 String parent_path;
                 cacheMap.setStatus(from_uri, CacheItem.Status.QUEUED);
                 parent_path = cacheMap.getDirectory();

@@ -3,6 +3,7 @@ package com.garrenor.descendants3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,7 @@ public class DownloadTest extends ServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(uri("/a.mp3")).status);
         assertTrue(runStartedServices().isEmpty());
         assertTrue(requests.isEmpty());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -159,6 +161,7 @@ public class DownloadTest extends ServiceTest {
         assertFalse(service.download("", false, false, null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(service.downloadSimple(uri("/a.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
