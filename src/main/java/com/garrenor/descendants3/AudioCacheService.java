@@ -946,6 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final File file = new File(file_path);
                 final boolean exists = file.exists();
                 if (exists) {
+                    final AudioCacheMap cacheMap = this.cacheMap; // onDestroy() clears the field before the task may report
                     final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public final void onComplete(boolean success) {

@@ -37,6 +37,11 @@ public class DeleteTest extends ServiceTest {
             assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
             assertFalse(service.isCached(uri));
         }
+        final File c = cache("http://host/c.mp3", File.createTempFile("ccc", ".mp3"));
+        command("DELETE", "FROM_URI", "http://host/c.mp3");
+        controller.destroy(); // before the delete reports back
+        await("DELETED", 3);
+        assertFalse(c.exists());
     }
 
     @Test
