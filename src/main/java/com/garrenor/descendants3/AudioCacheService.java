@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Whatever the outcome, savingFilename is cleared so the next save can start, and
                 // a load queued behind this save is started.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.garrenor.descendants3.extra.TIMESTAMP", 0);
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
@@ -474,8 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     /**
      * Changes count as unsaved only when the last update is strictly later than the last save.
-     * Both are millisecond stamps, so an update in the same millisecond as a completed save counts
-     * as saved.
+     * Both are millisecond stamps, and a save is stamped when it starts, so an update in the same
+     * millisecond as a save's start counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastUpdateTime > lastSaveTime;
@@ -687,6 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final Intent intent = new Intent(context, AudioCacheSaver.class);
             registerMap(filename, cacheMap);
             intent.putExtra("com.garrenor.descendants3.extra.FILENAME", filename);
+            intent.putExtra("com.garrenor.descendants3.extra.TIMESTAMP", System.currentTimeMillis()); // changes after this count as unsaved
             savingFilename = filename;
             android.support.v4.content.ContextCompat.startForegroundService(context, intent);
         }
