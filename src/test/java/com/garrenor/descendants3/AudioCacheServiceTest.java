@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Jobs 1, 2 and 9: start and bind, item queries and edits, stop. */
+/** Start and bind, item queries and edits, and stop. */
 public class AudioCacheServiceTest extends ServiceTest {
     private int serviceReceivers() throws Exception {
         final Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");

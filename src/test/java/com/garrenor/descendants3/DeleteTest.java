@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.List;
 
-/** Job 4: delete a cached file. */
+/** Deletes of cached files. */
 public class DeleteTest extends ServiceTest {
     /** Makes the uri a cached item whose file is the given one. */
     File cache(String uri, File file) {

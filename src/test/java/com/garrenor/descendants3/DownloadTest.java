@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 3: download an audio file into the cache, from a server on this machine; job 8: record a
+ * Downloads of audio files into the cache, from a server on this machine, and the recording of a
  * download that finished for another cache file.
  */
 public class DownloadTest extends ServiceTest {

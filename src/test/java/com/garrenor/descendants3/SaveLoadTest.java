@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5, 6 and 7: save the cache map, load a cache file, merge another cache file. */
+/** Saving the cache map, loading a cache file and merging another cache file into it. */
 public class SaveLoadTest extends ServiceTest {
     /** Makes name the current file, through the binder, with two items, and saves it. */
     void saveTwoItems(String name) throws Exception {
