@@ -347,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // promptly.
                     final String path = intent.getStringExtra("com.garrenor.descendants3.extra.TO_PATH");
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
-                        final Intent service = (new Intent("com.garrenor.descendants3.AudioCacheUpdater.action.SET_DOWNLOADED",
-                            null, getApplicationContext(), AudioCacheUpdater.class));
+                        final Intent service = new Intent("com.garrenor.descendants3.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             service.putExtras(intent.getExtras());
                         }
@@ -683,13 +683,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A second save of the file already being saved is dropped until the saver reports back.
         // The map is registered first, so it can be found by name through getCacheMap().
         if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
-            final Context context = this;
-            final Intent intent = new Intent(context, AudioCacheSaver.class);
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, cacheMap);
             intent.putExtra("com.garrenor.descendants3.extra.FILENAME", filename);
             intent.putExtra("com.garrenor.descendants3.extra.TIMESTAMP", System.currentTimeMillis()); // changes after this count as unsaved
             savingFilename = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(context, intent);
+            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
     /**
@@ -771,11 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Otherwise the item is downloaded again to a newly generated path.
             if (!overwrite && cacheMap.isCached(from_uri)) {
                 final String file_path = cacheMap.getFilePath(from_uri);
-                boolean resend = false;
                 if (new File(file_path).exists()) {
-                    resend = true;
-                }
-                if (resend) {
                     cacheMap.setStatus(from_uri, CacheItem.Status.READY);
                     broadcastDownloadReady(from_uri, file_path);
                     return true;
@@ -787,14 +782,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .build();
                 ++activeDownloads;
                 startForeground(R.id.audio_download_notification, notification);
-                String parent_path;
                 cacheMap.setStatus(from_uri, CacheItem.Status.QUEUED);
-                parent_path = cacheMap.getDirectory();
-                final File parent_file = new File(parent_path);
-                parent_file.mkdirs();
+                new File(cacheMap.getDirectory()).mkdirs();
                 final String file_path = cacheMap.generateFilePath(from_uri);
                 cacheMap.setFilePath(from_uri, file_path);
-                final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.garrenor.descendants3.extra.FROM_URI", from_uri);
                 intent.putExtra("com.garrenor.descendants3.extra.TO_PATH", cacheMap.getFilePath(from_uri));
                 intent.putExtra("com.garrenor.descendants3.extra.ACCEPT_HEADER", "audio/*");
@@ -944,9 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && from_uri != null && from_uri.length() > 0 && StorageState.isAvailable() && cacheMap.isCached(from_uri)) {
             final String file_path = cacheMap.getFilePath(from_uri);
             if (file_path != null && file_path.length() > 0) {
-                final File file = new File(file_path);
-                final boolean exists = file.exists();
-                if (exists) {
+                if (new File(file_path).exists()) {
                     final AudioCacheMap cacheMap = this.cacheMap; // onDestroy() clears the field before the task may report
                     final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
