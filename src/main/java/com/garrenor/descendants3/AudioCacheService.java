@@ -150,24 +150,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A file is never merged into itself. A LOADED result for currentFilename
                         // with MERGE_AND_DELETE set leaves updated false, so no LOADED broadcast
                         // is sent.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             final AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = mapListener;
-                                    cacheMap.statusListener = statusCallback;
-                                    // The current map's entries are merged into the map loaded for
-                                    // the other file. That loaded map then becomes the current map
-                                    // and is registered under currentFilename, not under the
-                                    // merged file's name. The merged file's own registry entry is
-                                    // removed further down, so afterwards only the current file
-                                    // refers to the map.
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // associate current filename -> merged AudioCacheMap
-                                    registerMap(currentFilename, AudioCacheService.this.cacheMap);
-                                }
+                                cacheMap.deleteListener = mapListener;
+                                cacheMap.statusListener = statusCallback;
+                                // The current map's entries are merged into the map loaded for
+                                // the other file. That loaded map then becomes the current map
+                                // and is registered under currentFilename, not under the
+                                // merged file's name. The merged file's own registry entry is
+                                // removed further down, so afterwards only the current file
+                                // refers to the map.
+                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                // associate current filename -> merged AudioCacheMap
+                                registerMap(currentFilename, AudioCacheService.this.cacheMap);
                                 // the merged file is no longer needed: delete it and mark it as not found
                                 final File oldFile = getFileStreamPath(filename);
                                 final String oldPath = oldFile.getAbsolutePath();
@@ -181,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The flag is set whether or not the old file still existed, and
                                 // the result of the delete task is not checked.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) // forget the merged file's map
+                                if (cacheMaps != null) // forget the merged file's map
                                     cacheMaps.remove(filename);
                                 updated = true;
                             }
@@ -349,9 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
                         final Intent service = new Intent("com.garrenor.descendants3.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            service.putExtras(intent.getExtras());
-                        }
+                        service.putExtras(intent.getExtras());
                         service.putExtra("com.garrenor.descendants3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                         service.putExtra("com.garrenor.descendants3.extra.KEY", uri);
                         service.putExtra("com.garrenor.descendants3.extra.PATH", path);
@@ -450,11 +446,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
             // associate filename -> cacheMap
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else cacheMaps.remove(filename);
         }
     }
     /**
@@ -531,9 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garrenor.descendants3.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            // Registers the receiver
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garrenor.descendants3.AudioCacheSaver.broadcast.SAVED");
@@ -541,11 +533,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garrenor.descendants3.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            // Registers the receiver
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garrenor.descendants3.AudioCacheLoader.broadcast.LOADED");
@@ -554,11 +543,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garrenor.descendants3.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            // Registers the receiver
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garrenor.descendants3.AudioCacheUpdater.broadcast.SAVED");
@@ -566,9 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garrenor.descendants3.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            // Registers the receiver
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     @Override
@@ -723,13 +707,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoad(filename);
         }
         else {
-            if (cacheMap != null) {
-                cacheMap.deleteListener = mapListener;
-                cacheMap.statusListener = statusCallback;
-                if (mergeChanges && this.cacheMap != null && cacheMap != this.cacheMap)
-                    cacheMap.merge(this.cacheMap);
-                this.cacheMap = cacheMap;
-            }
+            cacheMap.deleteListener = mapListener;
+            cacheMap.statusListener = statusCallback;
+            if (mergeChanges && this.cacheMap != null && cacheMap != this.cacheMap)
+                cacheMap.merge(this.cacheMap);
+            this.cacheMap = cacheMap;
         }
         currentFilename = filename;
     }
