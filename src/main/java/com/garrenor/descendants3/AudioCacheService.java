@@ -367,9 +367,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Keeps only the last path segment, so "/x/y/a.mp3" gives "a.mp3". The
                         // backslash is searched only when the path has no slash.
                         final int lastSlash = fileName.lastIndexOf('/');
-                        final int lastBackSlash = lastSlash >= 0 ? lastSlash : fileName.lastIndexOf('\\');
-                        if (lastBackSlash >= 0)
-                            fileName = fileName.substring(lastBackSlash + 1);
+                        final int lastSeparator = lastSlash >= 0 ? lastSlash : fileName.lastIndexOf('\\');
+                        if (lastSeparator >= 0)
+                            fileName = fileName.substring(lastSeparator + 1);
                     }
                     final Notification notification = getNotificationBuilder()
                         .setContentText(fileName)
